@@ -82,7 +82,6 @@ public class OCanvas extends Canvas {
 	  }
 	    
 	  public void start() {
-		  display.setCurrent(this);
 		  // flagCount starts at bombCount and drops as flags are placed. Flags are not limited, so
 		  // it can go below zero.
 		  bombCount = 10;
@@ -102,6 +101,8 @@ public class OCanvas extends Canvas {
 		  placeMines();
 		  
 		  gameState = "Menu";
+		  // Shown only once the board is set, so the first paint never finds it empty.
+		  display.setCurrent(this);
 		  repaint();
 	  }
 	  
