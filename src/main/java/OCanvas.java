@@ -282,7 +282,7 @@ public class OCanvas extends Canvas {
 	  /* Reveals the cells around an opened empty cell, spreading through connected empty cells. */
 	  private void floodReveal(int col, int row) {
 	    // The cell is set before recursing, so a neighbour that recurses back finds 0 and returns.
-	    // This stops endless revisiting. Flagged cells also stop the spread.
+	    // This stops endless revisiting. Flagged cells stay shut and also stop the spread.
 	    if (visibleGrid[col][row] == 0 || visibleGrid[col][row] == 10)
 	      return;
 	    
@@ -294,50 +294,50 @@ public class OCanvas extends Canvas {
 	      if (col > 0) {
 	        if (mineGrid[col - 1][row - 1] == 0)
 	          floodReveal(col - 1, row - 1);
-	        else
+	        else if (visibleGrid[col - 1][row - 1] != 10)
 	          visibleGrid[col - 1][row - 1] = mineGrid[col - 1][row - 1];
 	      }
 	      
 	      if (mineGrid[col][row  - 1] == 0)
 	        floodReveal(col, row - 1);
-	      else
+	      else if (visibleGrid[col][row - 1] != 10)
 	        visibleGrid[col][row - 1] = mineGrid[col][row - 1];
 	      
 	      if (col < boardSize - 1)
 	        if (mineGrid[col + 1][row - 1] == 0)
 	          floodReveal(col + 1, row - 1);
-	        else
+	        else if (visibleGrid[col + 1][row - 1] != 10)
 	          visibleGrid[col + 1][row - 1] = mineGrid[col + 1][row - 1];
 	    }
 	    
 	    if (col > 0)
 	      if (mineGrid[col - 1][row] == 0)
 	        floodReveal(col - 1, row);
-	      else
+	      else if (visibleGrid[col - 1][row] != 10)
 	        visibleGrid[col - 1][row] = mineGrid[col - 1][row];
 	    
 	    if (col < boardSize - 1)
 	      if (mineGrid[col + 1][row] == 0)
 	        floodReveal(col + 1, row);
-	      else
+	      else if (visibleGrid[col + 1][row] != 10)
 	        visibleGrid[col + 1][row] = mineGrid[col + 1][row];
 	    
 	    if (row < boardSize - 1) {
 	      if (col > 0)
 	        if (mineGrid[col - 1][row + 1] == 0)
 	          floodReveal(col - 1, row + 1);
-	        else
+	        else if (visibleGrid[col - 1][row + 1] != 10)
 	          visibleGrid[col - 1][row + 1] = mineGrid[col - 1][row + 1];
 	      
 	      if (mineGrid[col][row + 1] == 0)
 	        floodReveal(col, row + 1);
-	      else
+	      else if (visibleGrid[col][row + 1] != 10)
 	        visibleGrid[col][row + 1] = mineGrid[col][row + 1];
 	      
 	      if (col < boardSize - 1)
 	        if (mineGrid[col + 1][row + 1] == 0)
 	          floodReveal(col + 1, row + 1);
-	        else
+	        else if (visibleGrid[col + 1][row + 1] != 10)
 	          visibleGrid[col + 1][row + 1] = mineGrid[col + 1][row + 1];
 	    }
 	  }

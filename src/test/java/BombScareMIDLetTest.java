@@ -266,8 +266,12 @@ public class BombScareMIDLetTest {
 		press(Canvas.GAME_A);
 		press(Canvas.FIRE);
 		assertEquals(10, visible()[7][0]);
+		moveTo(6, 1);
+		press(Canvas.GAME_A);
 		openAt(9, 9);
 		assertEquals(10, visible()[7][0]);
+		assertEquals(10, visible()[6][1]);
+		assertEquals(8, get("flagCount"));
 		assertEquals(0, visible()[8][0]);
 		assertEquals(2, visible()[6][0]);
 		openAt(0, 0);
