@@ -395,12 +395,12 @@ public class OCanvas extends Canvas {
 	  /* Called when a key is pressed. The directional game actions move the cursor,
 	  FIRE opens a cell and GAME_A flags it.  FIRE on the menu starts the game. */
 	  public void keyPressed(int keyCode) {
-		  int i = this.getGameAction(keyCode);
+		  int gameAction = this.getGameAction(keyCode);
 		  
 		  // Board input is handled only while Playing. After Game Over or a win, keys do nothing
 		  // until Restart.
 		  if (gameState == "Playing") {
-			  switch(i) {
+			  switch(gameAction) {
 			  case Canvas.LEFT:
 			  	cursorLocX -= 1;
 			  	// The cursor wraps around at every edge.
@@ -434,7 +434,7 @@ public class OCanvas extends Canvas {
 		  }
 		  // Checked after the Playing branch so that the FIRE press that leaves the menu does not
 		  // also open a cell.
-		  if ( ( gameState == "Menu") && ( i == Canvas.FIRE ) ) {
+		  if ( ( gameState == "Menu") && ( gameAction == Canvas.FIRE ) ) {
 			  gameState = "Playing";
 			  this.repaint();
 		  }
